@@ -729,9 +729,10 @@ public class Main extends Activity implements InputPanel.OnInputListener {
 
         setSkin(Prefs.skin_color);
 
+        // The raw resources are the app's, so they are looked up under its package name.
         // getIdentifier returns 0 when no raw resource has that name. The default sound is then
         // used and written back to the setting.
-        int id = getResources().getIdentifier(Prefs.alarm_item, "raw", getClass().getPackage().getName());
+        int id = getResources().getIdentifier(Prefs.alarm_item, "raw", getPackageName());
         Prefs.alarm_item_res = id;
         if (id == 0) {
             id = R.raw.alarm_000_midi;

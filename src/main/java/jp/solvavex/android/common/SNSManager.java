@@ -17,7 +17,7 @@ public class SNSManager {
      * @param tweetText ツイートする文章
      */
     public static void tweet(Context context, String tweetText) {
-        String url = "https://twitter.com/intent/tweet?text=" + tweetText;
+        String url = "https://twitter.com/intent/tweet?text=" + Uri.encode(tweetText);
         // Opens the intent link in whichever app handles https URLs, such as a browser.
         Intent tweetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
