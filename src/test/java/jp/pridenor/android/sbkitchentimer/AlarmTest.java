@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 
-    private static void tap(Main main, int... ids) {
-        for (int id : ids) {
-            Start.tap(main, id);
-        }
-    }
-
     private static int scheduledAlarms() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms().size();
     }
@@ -43,10 +35,9 @@ public class AlarmTest {
 
     @Test
     public void endAlarmRingsUntilAKeyIsPressed() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("alarm_vibration", true).commit();
+        Start.settings().putBoolean("alarm_vibration", true).commit();
         Main main = Start.launch().get();
-        tap(main, 2, 10);
+        Start.tap(main, 2, 10);
         Start.pass(3);
         assertTrue(ringing().isLooping());
         assertTrue(ringing().isPlaying());
@@ -57,7 +48,7 @@ public class AlarmTest {
         assertEquals("Alarm", notification.getChannelId());
         assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
 
-        tap(main, 1);
+        Start.tap(main, 1);
         assertNull(ringing());
         assertTrue(shadowOf(vibrator).isCancelled());
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
@@ -65,10 +56,9 @@ public class AlarmTest {
 
     @Test
     public void stopTimeEndsTheAlarmByItself() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("alarm_stop_time", "30").commit();
+        Start.settings().putString("alarm_stop_time", "30").commit();
         Main main = Start.launch().get();
-        tap(main, 2, 10);
+        Start.tap(main, 2, 10);
         Start.pass(30);
         assertTrue(ringing().isPlaying());
         Start.pass(3);
@@ -78,22 +68,22 @@ public class AlarmTest {
     @Test
     public void preAlarmIsSetOnlyOverFiveMinutesWithTheSetting() {
         Main main = Start.launch().get();
-        tap(main, 5, 0, 1, 10);
+        Start.tap(main, 5, 0, 1, 10);
         assertEquals(2, scheduledAlarms());
-        tap(main, 10, 11);
+        Start.tap(main, 10, 11);
 
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("prealarm_enable", true).commit();
+        Start.settings().putBoolean("prealarm_enable", true).commit();
         main = Start.launch().get();
-        tap(main, 5, 0, 0, 10);
+        Start.tap(main, 5, 0, 0, 10);
         assertEquals(2, scheduledAlarms());
-        tap(main, 10, 11);
+        Start.tap(main, 10, 11);
 
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             played.add(dataSource);
             return Start.media();
         });
-        tap(main, 5, 0, 1, 10);
+        Start.tap(main, 5, 0, 1, 10);
         assertEquals(3, scheduledAlarms());
         Start.pass(2);
         assertEquals(List.of(DataSource.toDataSource("android.resource://" + main.getPackageName() + "/" + R.raw.alarm_000_midi)), played);
@@ -102,14 +92,13 @@ public class AlarmTest {
 
     @Test
     public void stopCancelsTheAlarms() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("prealarm_enable", true).commit();
+        Start.settings().putBoolean("prealarm_enable", true).commit();
         Main main = Start.launch().get();
-        tap(main, 9, 0, 0, 10);
+        Start.tap(main, 9, 0, 0, 10);
         assertEquals(3, scheduledAlarms());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
                 .anyMatch(service -> service.getComponent().getClassName().equals(ForegroundService.class.getName())));
-        tap(main, 10);
+        Start.tap(main, 10);
         assertEquals(0, scheduledAlarms());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -41,8 +40,7 @@ public class ConfigTest {
         // A device turns the screen and starts Main again.
         RuntimeEnvironment.setQualifiers("+land");
         main = Start.launch().get();
-        Start.tap(main, 3);
-        Start.tap(main, 10);
+        Start.tap(main, 3, 10);
         AlarmManager alarmManager = main.getSystemService(AlarmManager.class);
         int sound = -1;
         for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
@@ -54,20 +52,16 @@ public class ConfigTest {
 
     @Test
     public void screenAlwaysOnHoldsTheWakeLock() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("screen_always_on", true).commit();
+        Start.settings().putBoolean("screen_always_on", true).commit();
         Start.launch();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
     public void presetTimeShowsTheLastStartedTimeAtLaunch() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("use_preset_time", true).commit();
+        Start.settings().putBoolean("use_preset_time", true).commit();
         Main main = Start.launch().get();
-        for (int id : new int[] {1, 3, 0, 10, 10}) {
-            Start.tap(main, id);
-        }
+        Start.tap(main, 1, 3, 0, 10, 10);
         assertEquals(130, Start.display(Start.launch().get()));
     }
 }

@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import java.util.stream.Collectors;
@@ -47,6 +47,7 @@ public class MainTest {
         for (int order = 0; order < 4; order++) {
             assertTrue("digit " + order, skinData.digitPanelRectList[order].width() > 0);
         }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
         assertEquals(0, Start.display(main));
     }
 
@@ -72,11 +73,9 @@ public class MainTest {
 
     @Test
     public void tweetDialogOpensOnceAtTheEnd() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("twitter_on_tweet", true).commit();
+        Start.settings().putBoolean("twitter_on_tweet", true).commit();
         Main main = Start.launch().get();
-        Start.tap(main, 2);
-        Start.tap(main, 10);
+        Start.tap(main, 2, 10);
         Start.pass(1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Start.pass(3);
@@ -86,9 +85,7 @@ public class MainTest {
     @Test
     public void countdownGoesOnAfterPauseAndResume() {
         ActivityController<Main> controller = Start.launch();
-        Start.tap(controller.get(), 1);
-        Start.tap(controller.get(), 2);
-        Start.tap(controller.get(), 10);
+        Start.tap(controller.get(), 1, 2, 10);
         Start.pass(2);
         controller.pause().stop().destroy();
 
@@ -119,18 +116,14 @@ public class MainTest {
     public void everyFifthStopWithTimeLeftShowsTheInterstitial() {
         ActivityController<Main> controller = Start.launch();
         for (int stop = 1; stop <= 3; stop++) {
-            Start.tap(controller.get(), 5);
-            Start.tap(controller.get(), 10);
-            Start.tap(controller.get(), 10);
+            Start.tap(controller.get(), 5, 10, 10);
         }
         controller.pause().stop().destroy();
 
         Main main = Start.launch().get();
         for (int stop = 4; stop <= 5; stop++) {
             assertEquals("", logged("InterstitialAd"));
-            Start.tap(main, 5);
-            Start.tap(main, 10);
-            Start.tap(main, 10);
+            Start.tap(main, 5, 10, 10);
         }
         assertEquals("show", logged("InterstitialAd"));
     }
@@ -138,9 +131,7 @@ public class MainTest {
     @Test
     public void analyticsEventsReachTheStandIn() {
         ActivityController<Main> controller = Start.launch();
-        Start.tap(controller.get(), 9);
-        Start.tap(controller.get(), 0);
-        Start.tap(controller.get(), 10);
+        Start.tap(controller.get(), 9, 0, 10);
         controller.pause().stop();
         String events = logged("FirebaseAnalytics");
         assertTrue(events, events.contains("Main_Start"));

@@ -7,12 +7,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +42,9 @@ public class Start {
     @Test
     public void run() {
         Main main = launch().get();
-        for (String key : System.getProperty("keys", "").split(",")) {
-            if (!key.isBlank()) {
-                tap(main, Integer.parseInt(key.trim()));
-            }
+        String keys = System.getProperty("keys", "");
+        if (!keys.isBlank()) {
+            tap(main, Arrays.stream(keys.split(",")).mapToInt(key -> Integer.parseInt(key.trim())).toArray());
         }
         pass(Long.parseLong(System.getProperty("seconds", "0")));
         System.out.printf("display: %04d%n", display(main));
@@ -71,14 +73,21 @@ public class Start {
         return service;
     }
 
-    static void tap(Main main, int id) {
+    /** The settings, to change before a launch. */
+    static SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    static void tap(Main main, int... ids) {
         SkinManager.SkinData skinData = ReflectionHelpers.getField(main, "skinData");
-        Rect rect = skinData.inputPanelButtonList[id].rect;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, 0, action, rect.exactCenterX(), rect.exactCenterY(), 0);
-            main.findViewById(android.R.id.content).dispatchTouchEvent(event);
+        for (int id : ids) {
+            Rect rect = skinData.inputPanelButtonList[id].rect;
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(0, 0, action, rect.exactCenterX(), rect.exactCenterY(), 0);
+                main.findViewById(android.R.id.content).dispatchTouchEvent(event);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void pass(long seconds) {
