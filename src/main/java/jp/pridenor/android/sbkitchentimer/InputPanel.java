@@ -44,13 +44,15 @@ public class InputPanel extends View {
 	 * Set new skin.
 	 * 
 	 * Redraws the panel surface with the unpushed image of the current page
-	 * and invalidates the view.
+	 * and invalidates the view. Before the first layout there is no surface yet, and
+	 * onSizeChanged draws the skin.
 	 * 
 	 * @param _skinData
 	 *         New skin, or null to clear the panel.
 	 */
 	public void setSkinData(SkinManager.SkinData _skinData) {
 		skinData = _skinData ;
+		if(surface==null) return;
 		
 		Canvas canvas = new Canvas(surface);
 		canvas.drawARGB(255, 0, 0, 0);

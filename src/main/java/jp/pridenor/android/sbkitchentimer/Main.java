@@ -540,7 +540,7 @@ public class Main extends Activity implements InputPanel.OnInputListener {
                     intent.putExtra("alarm_led", Prefs.alarm_led);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // On Android 8.0 and later a foreground service runs during the countdown.
-                        // stopAlarm stops it.
+                        // stopAlarm and the stop key stop it.
                         Intent serviceIntent = new Intent(this, ForegroundService.class);
                         startForegroundService(serviceIntent);
                     }
@@ -599,6 +599,7 @@ public class Main extends Activity implements InputPanel.OnInputListener {
                 // Stop
                 atTime = -1;
                 cancelAlarmIntent();
+                stopService(new Intent(this, ForegroundService.class));
                 long digits = digitPanel.getDigits();
                 // If time is left on the display, the input page stays so the timer can be
                 // restarted, and this may show the interstitial.
@@ -775,7 +776,8 @@ public class Main extends Activity implements InputPanel.OnInputListener {
             }
             wakeLockFlag = true;
         } else {
-            if (wakeLockFlag) {
+            // The lock's timeout may have released it already.
+            if (wakeLockFlag && wakeLock.isHeld()) {
                 wakeLock.release();
             }
             wakeLockFlag = false;

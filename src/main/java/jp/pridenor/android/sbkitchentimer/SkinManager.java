@@ -109,8 +109,9 @@ public class SkinManager {
 	}
 
 	/**
-	 * Cuts the view-space box left..bottom out of the unscaled resource by dividing by scale, e.g.
-	 * scale 1.5 maps left 30 to source x 20. The result has the view-space size.
+	 * Cuts the box left..bottom, in view pixels from the art's left edge, out of the unscaled
+	 * resource by dividing by scale, e.g. scale 1.5 maps left 30 to source x 20. The result has the
+	 * view-space size.
 	 */
 	private Bitmap loadSkinPartBitmap(Resources r, int left, int top, int right, int bottom, float scale, int resource) {
 		Bitmap dst;
@@ -202,6 +203,7 @@ public class SkinManager {
 		for (int index=indexFirst; index<InputPanelPageNums; index++) {
 			// Pages are probed as name_00a through name_30a, and gaps are allowed.
 			int imgRes = r.getIdentifier(skinName+"_"+df2.format(index)+"a", "drawable", "jp.pridenor.android.sbkitchentimerfree");
+			skinData.inputPanelBitmapList[index] = null;
 			if (imgRes != 0) {
 		        InputPanelBitmapListItem inputPanelBitmapListItem = new InputPanelBitmapListItem();
 				inputPanelBitmapListItem.bitmap_unpushed = loadSkinBitmap(r, orientation, w, h, r.getIdentifier(skinName+"_"+df2.format(index)+"a", "drawable", "jp.pridenor.android.sbkitchentimerfree"), imgResFirst);
@@ -244,7 +246,7 @@ public class SkinManager {
 		skinData.left = (width - w)/2;
 		
 		// Starts inverted so the first button sets the box. With no button for this skin the box
-		// stays inverted and the crop below gets a non-positive size.
+		// stays inverted and no crop is made.
 		final int left_i = width, top_i = height, right_i = 0, bottom_i = 0;
 		int left = left_i, top = top_i, right = right_i, bottom = bottom_i;
 		final int w_real = imageBorder.getWidth(), h_real = imageBorder.getHeight();
@@ -376,10 +378,10 @@ public class SkinManager {
 		}
 		for (int index = indexFirst; index<InputPanelPageNums; index++) {
 			int imgRes = r.getIdentifier(skinName+"_"+df2.format(index)+"a", "drawable", "jp.pridenor.android.sbkitchentimerfree");
-			if (imgRes != 0) {
+			if (imgRes != 0 && (flagFind & 0x1) != 0) {
 				// The "b" image must have page 00's pixel size, since scale and the box come from
 				// it. Only the union of all buttons is kept.
-				skinData.inputPanelBitmapList[index].bitmap_pushed = loadSkinPartBitmap(r, left, top, right, bottom, scale, r.getIdentifier(skinName+"_"+df2.format(index)+"b", "drawable", "jp.pridenor.android.sbkitchentimerfree"));
+				skinData.inputPanelBitmapList[index].bitmap_pushed = loadSkinPartBitmap(r, left - skinData.left, top, right - skinData.left, bottom, scale, r.getIdentifier(skinName+"_"+df2.format(index)+"b", "drawable", "jp.pridenor.android.sbkitchentimerfree"));
 			}
 		}
 		

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,9 +97,12 @@ public class AlarmTest {
         Main main = Start.launch().get();
         Start.tap(main, 9, 0, 0, 10);
         assertEquals(3, scheduledAlarms());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(app.getAllStartedServices().stream()
                 .anyMatch(service -> service.getComponent().getClassName().equals(ForegroundService.class.getName())));
+        while (app.getNextStoppedService() != null);
         Start.tap(main, 10);
         assertEquals(0, scheduledAlarms());
+        assertEquals(ForegroundService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -53,8 +54,11 @@ public class ConfigTest {
     @Test
     public void screenAlwaysOnHoldsTheWakeLock() {
         Start.settings().putBoolean("screen_always_on", true).commit();
-        Start.launch();
+        ActivityController<Main> controller = Start.launch();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // Its ten-minute timeout ends it before the pause.
+        Start.pass(11 * 60);
+        controller.pause();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,17 @@ public class SkinTest {
         String drawn = description.substring(description.lastIndexOf("drawable/white_10a"));
         assertEquals(1, drawn.split("drawable/white_10b").length - 1);
         assertTrue(drawn.contains("at (" + rect.left + "," + rect.top + ") with height=" + rect.height() + " and width=" + rect.width()));
+    }
+
+    @Test
+    public void landscapePushedArtIsCutFromTheCentredPage() {
+        SkinManager.SkinData skinData = new SkinManager.SkinData();
+        new SkinManager(RuntimeEnvironment.getApplication().getResources(), 600, 320).loadSkin(skinData, "black");
+        // The art stands 60 px in, and the pushed crop is read in the art's own pixels.
+        String description = shadowOf(skinData.inputPanelBitmapList[0].bitmap_pushed).getDescription();
+        assertTrue(description, description.contains("Rect(" + (skinData.inputPanelPushBitmapLeft - 60) + ", "));
+        // Before any layout the panel only keeps the skin.
+        new InputPanel(RuntimeEnvironment.getApplication(), null).setSkinData(skinData);
     }
 
     @Test
