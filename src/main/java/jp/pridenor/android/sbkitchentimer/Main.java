@@ -193,8 +193,8 @@ public class Main extends Activity implements InputPanel.OnInputListener {
 
         setContentView(R.layout.main);
 
-        inputPanel = (InputPanel) findViewById(R.id.input_panel);
-        digitPanel = (DigitPanel) findViewById(R.id.digit_panel);
+        inputPanel = findViewById(R.id.input_panel);
+        digitPanel = findViewById(R.id.digit_panel);
         digitPanel.setInputPanel(inputPanel);
 
         inputPanel.setClickable(true);
@@ -242,7 +242,7 @@ public class Main extends Activity implements InputPanel.OnInputListener {
                 inputPanel.setOnInputListener(Main.this);
 
                 // Admob 初期化
-                LinearLayout rootLayout = ((LinearLayout) findViewById(R.id.ad_layout));
+                LinearLayout rootLayout = findViewById(R.id.ad_layout);
                 adView = new AdView(Main.this);
                 adView.setAdUnitId(ADMOB_ID_BANNER);
                 adView.setAdSize(AdSize.BANNER);
@@ -284,7 +284,7 @@ public class Main extends Activity implements InputPanel.OnInputListener {
         });
 
         // 設定ボタン
-        ImageButton optionButton = (ImageButton) findViewById(R.id.option_button);
+        ImageButton optionButton = findViewById(R.id.option_button);
         optionButton.setOnClickListener(view -> startActivityForResult(new Intent(Main.this, Config.class), 1));
     }
 
