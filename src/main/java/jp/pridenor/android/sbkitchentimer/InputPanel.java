@@ -100,7 +100,7 @@ public class InputPanel extends View {
 				int i;
 				// Checks up to 15 buttons and skips null entries. Edges count as inside, so the
 				// first matching index wins on a shared edge.
-				for(i=0 ;i<15 ;i++) {
+				for(i=0 ;i<SkinManager.InputPanelButtonNums ;i++) {
 					if(skinData.inputPanelButtonList[i]==null) continue;
 					Rect rect = skinData.inputPanelButtonList[i].rect;
 

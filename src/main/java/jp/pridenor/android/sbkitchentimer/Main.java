@@ -125,7 +125,7 @@ public class Main extends Activity implements InputPanel.OnInputListener {
             // アラーム停止判定
             if (atAlarmStopTime > 0 && atAlarmStopTime <= SystemClock.elapsedRealtime()) {
                 stopAlarm();
-                inputPanel.setPage(0);
+                inputPanel.setPage(SKIN_PAGE_NORMAL);
                 loadLastTime();
             }
 
