@@ -77,11 +77,10 @@ public class SkinManager {
 	private Bitmap loadSkinBitmap(Resources r, int orientation, int w, int h, int resource, int backgroundResource) {
 		System.gc();
 		Bitmap image_bg = null, dst;
-		Bitmap image = null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inDither = false;
 		opt.inScaled = false;
-		image = BitmapFactory.decodeResource(r, resource, opt);
+		Bitmap image = BitmapFactory.decodeResource(r, resource, opt);
 		if (backgroundResource != 0) {
 			image_bg = BitmapFactory.decodeResource(r, backgroundResource, opt);
 		}
@@ -115,11 +114,10 @@ public class SkinManager {
 	 */
 	private Bitmap loadSkinPartBitmap(Resources r, int left, int top, int right, int bottom, float scale, int resource) {
 		Bitmap dst;
-		Bitmap image = null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inDither = false;
 		opt.inScaled = false;
-		image = BitmapFactory.decodeResource(r, resource, opt);
+		Bitmap image = BitmapFactory.decodeResource(r, resource, opt);
 		int newWidth, newHeight;
 		newWidth = right-left;
 		newHeight = bottom-top;
@@ -189,7 +187,6 @@ public class SkinManager {
 		
 		int w = width, h = height;
 		DecimalFormat df2 = new DecimalFormat("00");
-		Bitmap[] image;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inDither = false;
 		// Decoding without density scaling keeps getWidth() and getHeight() at the file's pixel
@@ -206,7 +203,7 @@ public class SkinManager {
 			skinData.inputPanelBitmapList[index] = null;
 			if (imgRes != 0) {
 		        InputPanelBitmapListItem inputPanelBitmapListItem = new InputPanelBitmapListItem();
-				inputPanelBitmapListItem.bitmap_unpushed = loadSkinBitmap(r, orientation, w, h, r.getIdentifier(skinName+"_"+df2.format(index)+"a", "drawable", "jp.pridenor.android.sbkitchentimerfree"), imgResFirst);
+				inputPanelBitmapListItem.bitmap_unpushed = loadSkinBitmap(r, orientation, w, h, imgRes, imgResFirst);
 		        skinData.inputPanelBitmapList[index] = inputPanelBitmapListItem;
 				aflag = true;
 			}
@@ -216,14 +213,11 @@ public class SkinManager {
 			return false;
 		}
 
-		image = new Bitmap[1];
-		image[0] = BitmapFactory.decodeResource(r, r.getIdentifier(skinName+"_digit", "drawable", "jp.pridenor.android.sbkitchentimerfree"), opt);
-		skinData.digitPanelBitmap = image[0];
+		skinData.digitPanelBitmap = BitmapFactory.decodeResource(r, r.getIdentifier(skinName+"_digit", "drawable", "jp.pridenor.android.sbkitchentimerfree"), opt);
 
-		Bitmap imageBorder = null;
 		// Page 00 fixes the art's native size for all scaling, so a skin without it fails even if
 		// later pages exist.
-		imageBorder = BitmapFactory.decodeResource(r, r.getIdentifier(skinName+"_"+df2.format(indexFirst)+"a", "drawable", "jp.pridenor.android.sbkitchentimerfree"), opt);
+		Bitmap imageBorder = BitmapFactory.decodeResource(r, r.getIdentifier(skinName+"_"+df2.format(indexFirst)+"a", "drawable", "jp.pridenor.android.sbkitchentimerfree"), opt);
 		if (imageBorder == null) {
 			isSkinLoaded = false;
 			return false;
@@ -247,8 +241,7 @@ public class SkinManager {
 		
 		// Starts inverted so the first button sets the box. With no button for this skin the box
 		// stays inverted and no crop is made.
-		final int left_i = width, top_i = height, right_i = 0, bottom_i = 0;
-		int left = left_i, top = top_i, right = right_i, bottom = bottom_i;
+		int left = width, top = height, right = 0, bottom = 0;
 		final int w_real = imageBorder.getWidth(), h_real = imageBorder.getHeight();
 		// Clears buttons from any earlier load so only this skin's buttons remain.
 		for (int index=0; index<InputPanelButtonNums; index++) {
