@@ -109,16 +109,15 @@ public class InputPanel extends View {
 						
 						// Copy the pushed image of the button area, shifted by the push bitmap offset
 						Canvas canvas = new Canvas(surface);
-						Rect rectView = new Rect(rect);
-						Rect rectBitmap = new Rect(rect);
+						Rect rectPushed = new Rect(rect);
 						// The pushed image is read from the button rect shifted back by the push
 						// offset and drawn at the unshifted rect. Example: left 100 with offset 20
 						// reads from x 80 and draws at x 100.
-						rectView.left -= skinData.inputPanelPushBitmapLeft;
-						rectView.top -= skinData.inputPanelPushBitmapTop;
-						rectView.right -= skinData.inputPanelPushBitmapLeft;
-						rectView.bottom -= skinData.inputPanelPushBitmapTop;
-						canvas.drawBitmap(skinData.inputPanelBitmapList[page].bitmap_pushed, rectView, rectBitmap, paint);
+						rectPushed.left -= skinData.inputPanelPushBitmapLeft;
+						rectPushed.top -= skinData.inputPanelPushBitmapTop;
+						rectPushed.right -= skinData.inputPanelPushBitmapLeft;
+						rectPushed.bottom -= skinData.inputPanelPushBitmapTop;
+						canvas.drawBitmap(skinData.inputPanelBitmapList[page].bitmap_pushed, rectPushed, rect, paint);
 						invalidate();
 									
 						// Already processed it.
