@@ -70,7 +70,7 @@ public class Main extends Activity implements InputPanel.OnInputListener {
         static boolean alarm_led;
         static boolean click_beep;
         static String skin_color;
-        static boolean twitterOnTweet;
+        static boolean twitter_on_tweet;
         static boolean screen_always_on;
         static int alarm_stop_time;
         static boolean use_preset_time;
@@ -650,7 +650,7 @@ public class Main extends Activity implements InputPanel.OnInputListener {
             long dt = atTime - SystemClock.elapsedRealtime();
             if (!(dt > 0)) {
                 // カウント終了
-                if (Prefs.twitterOnTweet && atTime != -1) {
+                if (Prefs.twitter_on_tweet && atTime != -1) {
                     tweet();
                 }
                 // atTime is set to -1 right away, so the tweet dialog and the digit reset happen
@@ -744,7 +744,7 @@ public class Main extends Activity implements InputPanel.OnInputListener {
         }
         lockScreen(Prefs.screen_always_on);
 
-        Prefs.twitterOnTweet = sp.getBoolean("twitter_on_tweet", false);
+        Prefs.twitter_on_tweet = sp.getBoolean("twitter_on_tweet", false);
         // The stop time is stored as a string preference. A non-numeric value makes parseInt
         // throw.
         Prefs.alarm_stop_time = Integer.parseInt(sp.getString("alarm_stop_time", "0"));
